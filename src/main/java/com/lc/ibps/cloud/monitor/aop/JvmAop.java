@@ -4,15 +4,19 @@ import com.lc.ibps.cloud.monitor.utils.JvmUtil;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 
 /**
  * Aspect that logs JVM state before and after every public method under a provider package,
  * switched by aop.jvm.open.
  */
+@Aspect
+@Component
 public class JvmAop {
 
 	@Autowired

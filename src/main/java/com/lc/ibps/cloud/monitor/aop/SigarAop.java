@@ -4,17 +4,21 @@ import com.lc.ibps.cloud.monitor.utils.SigarUtil;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 
 /**
  * Aspect that samples CPU, disk and memory around every public provider method when aop.sigar.open
  * is true.
  */
+@Aspect
+@Component
 public class SigarAop {
 
 	private static Logger logger = LoggerFactory.getLogger(SigarAop.class);

@@ -8,17 +8,21 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 import org.springframework.util.StopWatch;
 
 /**
  * Times each public provider method with a per-thread StopWatch when aop.stopwatch.open is true.
  */
+@Aspect
+@Component
 public class StopWatchAop {
 
 	private static Logger logger = LoggerFactory.getLogger(StopWatchAop.class);

@@ -265,8 +265,8 @@ public class PluginObserver {
 					// 设置权限。
 					method.setAccessible(true);
 				}
-				// 获取类加载器。
-				URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+				// 获取类加载器：Spring Boot 启动器运行应用所用的上下文类加载器。
+				URLClassLoader classLoader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
 
 				URL url = pluginJar.toURI().toURL();
 				// 加载到classLoader中。
