@@ -105,7 +105,8 @@ class PluginObserverTest {
 		if (pluginJson != null) {
 			Files.writeString(build.resolve("plugin.json"), pluginJson);
 		}
-		Path jar = Files.createDirectories(dir.resolve(name).getParent()).resolve(dir.resolve(name).getFileName());
+		Path jar = dir.resolve(name);
+		Files.createDirectories(jar.getParent());
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(build)) {
 			files = walk.filter(file -> !file.equals(build)).collect(Collectors.toList());
