@@ -45,6 +45,8 @@ public class StopWatchAop {
 	@Around("aroundCut()")
 	public Object doAround(final ProceedingJoinPoint joinPoint) throws Throwable {
 		Object retVal = null;
+		// The watch of an outer provider call on this thread, put back once this call ends.
+		StopWatch outerWatch = localWatch.get();
 
 		if (isOpen()){
 			String method = getMethod(joinPoint);
@@ -53,10 +55,16 @@ public class StopWatchAop {
 			localWatch.set(watch);
 		}
 		// If proceed throws, the remove call below is skipped; doAfterThrowing then stops and
-		// clears the watch instead.
-		retVal = joinPoint.proceed();
+		// clears the watch instead, and the outer watch is put back either way.
+		try {
+			retVal = joinPoint.proceed();
 
-		removeLocal();
+			removeLocal();
+		} finally {
+			if (null != outerWatch){
+				localWatch.set(outerWatch);
+			}
+		}
 
 		return retVal;
 

@@ -534,7 +534,7 @@ public class PluginObserver {
 				// A string element is registered under a bean name chosen by EnvUtil; a map
 				// element must carry both className and beanId.
 				if (className instanceof String) {
-					Class<?> clazz = Class.forName(className.toString());
+					Class<?> clazz = Class.forName(className.toString(), true, classLoader);
 					classes.add(clazz);
 					// 注入bean。
 					EnvUtil.registerBean(clazz);
@@ -542,7 +542,7 @@ public class PluginObserver {
 					Map<String, Object> classMap = (Map<String, Object>) className;
 					// A map without className or beanId makes toString fail here; that error is
 					// not caught in this loop and ends registration of the remaining classes.
-					Class<?> clazz = Class.forName(classMap.get("className").toString());
+					Class<?> clazz = Class.forName(classMap.get("className").toString(), true, classLoader);
 					classes.add(clazz);
 					// 注入bean。
 					EnvUtil.registerBean(classMap.get("beanId").toString(), clazz);

@@ -71,14 +71,29 @@ class PluginObserverTest {
 		}
 	}
 
+	@Test
+	void loadsListedClassesWhenJarsCannotBeAdded() throws Exception {
+		jar("plugins/c.jar", "{\"name\": \"c\", \"classes\": [{\"className\": \"demo.three.Three\", \"beanId\": \"three\"}]}",
+				"demo.three.Three");
+		try (ConfigurableApplicationContext context = start(true)) {
+			assertEquals("demo.three.Three", context.getBean("three").getClass().getName());
+		}
+	}
+
+	private ConfigurableApplicationContext start() throws IOException {
+		return start(false);
+	}
+
 	/**
 	 * Starts the program with a URLClassLoader, as java -jar does, whose class path holds the
-	 * folder with plugins/.
+	 * folder with plugins/; or, when plain, with a loader that is not a URLClassLoader, so the jars
+	 * cannot be added to it.
 	 */
-	private ConfigurableApplicationContext start() throws IOException {
+	private ConfigurableApplicationContext start(boolean plain) throws IOException {
 		Thread thread = Thread.currentThread();
 		ClassLoader original = thread.getContextClassLoader();
-		thread.setContextClassLoader(new URLClassLoader(new URL[] {dir.toUri().toURL()}, original));
+		ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, original);
+		thread.setContextClassLoader(plain ? new ClassLoader(loader) {} : loader);
 		try {
 			return new SpringApplicationBuilder(MonitorApplication.class).run("--com.lc.jvm.meter-registry.enabled=false");
 		} finally {
