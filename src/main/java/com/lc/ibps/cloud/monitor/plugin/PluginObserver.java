@@ -72,7 +72,7 @@ public class PluginObserver {
 	/**
 	 * 记录插件是否已加载。
 	 */
-	private AtomicBoolean localBoolean = new AtomicBoolean(false);
+	private AtomicBoolean loaded = new AtomicBoolean(false);
 
 	public PluginObserver() {
 		// Plugins are loaded from the constructor, so the jars are read while the container is
@@ -87,7 +87,7 @@ public class PluginObserver {
 	protected void init() {
 		// The flag makes loading run once per instance, even if init is called again by a subclass
 		// or a later call.
-		if (!localBoolean.compareAndSet(false, true)) {
+		if (!loaded.compareAndSet(false, true)) {
 			return;
 		}
 
@@ -247,16 +247,13 @@ public class PluginObserver {
 	 *
 	 * @param pluginJar
 	 */
-	@SuppressWarnings("unchecked")
 	private void addUrl(File pluginJar) {
 		// 添加classpath。
 		Method method = null;
 		try {
-			Class<URLClassLoader> clazz = (Class<URLClassLoader>) URLClassLoader.class;
-
 			// addURL is protected on URLClassLoader, so it is reached by reflection and made
 			// accessible for the single call.
-			method = clazz.getDeclaredMethod("addURL", URL.class);
+			method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 
 			// 获取标记，判断权限。
 			boolean accessible = method.isAccessible();
@@ -316,7 +313,7 @@ public class PluginObserver {
 			pluginJsonString = readPluginJsonContent(pluginJsonString, pluginJarFile);
 
 			if (StringUtil.isNotBlank(pluginJsonString)) {
-				transferPlugin0(classNames, pluginJsonString, pluginJarFile);
+				transferPlugin(classNames, pluginJsonString, pluginJarFile);
 			}
 		} catch (IOException e) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJar.getPath());
@@ -342,7 +339,7 @@ public class PluginObserver {
 			pluginJsonString = readPluginJsonContent(pluginJsonString, pluginJarFile);
 
 			if (StringUtil.isNotBlank(pluginJsonString)) {
-				transferPlugin0(packages, pluginJsonString, pluginJarFile);
+				transferPlugin(packages, pluginJsonString, pluginJarFile);
 			}
 		} catch (IOException e) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJar.getPath());
@@ -361,13 +358,13 @@ public class PluginObserver {
 	private void transferPackagesFromJars(File pluginJar, Set<String> packages) {
 
 		JarFile pluginJarFile = null;
-		Set<String> pluginJPackes = null;
+		Set<String> pluginPackages = null;
 
 		try {
 			pluginJarFile = new JarFile(pluginJar);
-			pluginJPackes = readPluginPackages(pluginJarFile);
+			pluginPackages = readPluginPackages(pluginJarFile);
 
-			packages.addAll(pluginJPackes);
+			packages.addAll(pluginPackages);
 		} catch (IOException e) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJar.getPath());
 			return;
@@ -387,7 +384,7 @@ public class PluginObserver {
 		JarEntry jarEntry;
 		String innerPath;
 
-		Set<String> pluginJPackes = new HashSet<>();
+		Set<String> pluginPackages = new HashSet<>();
 
 		for (Enumeration<JarEntry> entries = pluginJarFile.entries(); entries.hasMoreElements(); ) {
 			jarEntry = entries.nextElement();
@@ -401,16 +398,16 @@ public class PluginObserver {
 			// the last gives the package "com.acme.demo".
 			String[] array = innerPath.split("/");
 
-			// Entry names are never split into zero segments here, so the length is at least zero
+			// Entry names are never split into zero segments here, so the length is at least one
 			// and the copy below cannot go out of range.
 			String[] packageArray = new String[array.length - 1];
 			// 过滤去class类名。
 			System.arraycopy(array, 0, packageArray, 0, packageArray.length);
 
-			pluginJPackes.add(String.join(".", packageArray));
+			pluginPackages.add(String.join(".", packageArray));
 		}
 
-		return pluginJPackes;
+		return pluginPackages;
 	}
 
 	/**
@@ -421,7 +418,7 @@ public class PluginObserver {
 	 * @param pluginJarFile
 	 */
 	@SuppressWarnings("unchecked")
-	private void transferPlugin0(List<Object> classNames, String pluginJsonString, JarFile pluginJarFile) {
+	private void transferPlugin(List<Object> classNames, String pluginJsonString, JarFile pluginJarFile) {
 		if (JacksonUtil.isNotJsonObject(pluginJsonString)) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJarFile.getName());
 			return;
@@ -451,7 +448,7 @@ public class PluginObserver {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void transferPlugin0(Set<String> packages, String pluginJsonString, JarFile pluginJarFile) {
+	private void transferPlugin(Set<String> packages, String pluginJsonString, JarFile pluginJarFile) {
 		if (JacksonUtil.isNotJsonObject(pluginJsonString)) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJarFile.getName());
 			return;
