@@ -38,13 +38,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * JVM信息收集
+ *
+ * Samples JVM memory and optionally live thread count every second and shares the latest model
+ * per instance through a Redis hash.
  */
 @Component
 public class JvmMeterRegistryMonitor {
-    /**
-     * Samples JVM memory and optionally live thread count every second and shares the latest model
-     * per instance through a Redis hash.
-     */
     private static final Logger log = LoggerFactory.getLogger(JvmMeterRegistryMonitor.class);
     private static final String REDIS_KEY = "meter.registry.monitor.jvm";
     @Value("${com.lc.jvm.meter-registry.enabled:true}")
@@ -86,10 +85,10 @@ public class JvmMeterRegistryMonitor {
         for (Object hashKey : keys) {
             MeterRegistryJvmModel value = (MeterRegistryJvmModel) redisTemplate.opsForHash().get(key, hashKey);
             if (BeanUtils.isNotEmpty(value)) {
-                long vtimestamp = value.getTimestamp();
+                long timestamp = value.getTimestamp();
                 // A model stamped 12:00:30 is kept at 12:01:00 but dropped at 12:01:31.
                 Date when = DateUtil.offset(DateUtil.date(), DateField.MINUTE, -1);
-                if (DateTime.of(vtimestamp).after(when)) {
+                if (DateTime.of(timestamp).after(when)) {
                     data.add(value);
                 }
             }

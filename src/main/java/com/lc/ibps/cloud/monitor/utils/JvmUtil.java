@@ -28,8 +28,6 @@ public class JvmUtil {
 	/**
 	 * Jvm信息
 	 */
-
-
 	public static void jvm() {
 		// This delegates to the debug variant, so nothing is logged unless debug is enabled.
 		JvmUtil.jvmDebug();
@@ -108,7 +106,6 @@ public class JvmUtil {
         // The runtime name is split at the first "@" and the part before it is returned; if the
         // name has no "@", the whole name comes back unchanged.
         String name = ManagementFactory.getRuntimeMXBean().getName();
-        String pid = name.split("@")[0];
-        return pid;
+        return name.split("@")[0];
     }
 }
